@@ -1,0 +1,183 @@
+package com.jalnovia.validatefile;
+
+import com.jalnovia.commonutil.CommonDate;
+import com.jalnovia.commonutil.ConnectionPool;
+import com.jalnovia.commonutil.LogUtil;
+import com.jalnovia.commonutil.Property;
+import com.jalnovia.commonutil.Util;
+import com.jalnovia.util.DBUtil;
+import com.jalnovia.util.UtilData;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.apache.hadoop.fs.FileSystem;
+import org.apache.hadoop.fs.Path;
+import org.apache.log4j.Logger;
+
+public class ValidateMain {
+	private static Logger logger = Logger.getLogger(ValidateMain.class);
+	private static String ETL_ROOT = Util.getEtlRoot();
+	private static String TENANT;
+	private static String SEP = UtilData.FILE_SEPARATOT.SEPARATOR;
+	private static String STAGE = "staging";
+	private static String SOURCE = "source";
+	private static String BAD = "bad";
+	private static String CORRUPTION = "corruption";
+	private static int SLEEP_TIME;
+	private static int VALIDATE_THREAD_NUM;
+	private static int ERR_PARAM = Integer.parseInt("99");
+	private static FileSystem fs;
+
+	public static void main(String[] args) throws IOException {
+		String startTime = CommonDate.getFormatDate("HHmmss");
+		if (args.length != 3){
+			System.out.println("The number of parameter is not correct: busiDate subSys deadline");
+			System.exit(ERR_PARAM);
+		}
+		
+		String busiDate = args[0];
+		String subSys = args[1];
+		String deadline = args[2];
+		
+		// busiDate 允许 yyyyMMdd 或 yyyyMM
+		if (!busiDate.matches("^(?:(?!0000)[1-9][0-9]{3}(?:(?:0[1-9]|1[0-2])(?:0[1-9]|1[0-9]|2[0-8])|(?:0[13-9]|1[0-2])(?:29|30)|(?:0[13578]|1[02])31)|(?:[0-9]{2}(?:0[48]|[2468][048]|[13579][26])|(?:0[48]|[2468][048]|[13579][26])00)0229)$")
+				&& !busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")){
+			System.out.println("The parameter busiDate " + busiDate + " is wrong.");
+			System.exit(ERR_PARAM);
+		}
+		
+		// deadline 格式 HHmmss
+		if (!deadline.matches("^(([0-1][0-9])|2[0-3])[0-5][0-9][0-5][0-9]$")){
+			System.out.println("The parameter deadline " + deadline + " is wrong.");
+			System.exit(ERR_PARAM);
+		}
+		
+		System.setProperty("file.encoding","UTF-8");
+		try {
+			Property.init("config");
+		} catch (IOException e) {
+			System.out.println("Config file init error.");
+			System.exit(ERR_PARAM);
+		}
+		//LOG ConfigurationSet
+		LogUtil.init(subSys, busiDate, "validate");
+		TENANT = Property.getValue("TENANT");
+		SLEEP_TIME = Integer.valueOf(Property.getValue("SLEEP_TIME"));
+		VALIDATE_THREAD_NUM = Integer.valueOf(Property.getValue("VALIDATE_THREAD_NUM"));
+		String stagingPath = ETL_ROOT + SEP + TENANT + SEP + STAGE + SEP + subSys + SEP + busiDate;
+		String sourcePath = ETL_ROOT + SEP + TENANT + SEP + SOURCE + SEP + subSys + SEP + busiDate;
+		String badPath = ETL_ROOT + SEP + TENANT + SEP + BAD + SEP + subSys + SEP + busiDate;
+		String badStagingPath = ETL_ROOT + SEP + TENANT + SEP + BAD + SEP + STAGE + SEP + subSys + SEP + busiDate;
+		String corruptionPath = ETL_ROOT + SEP + TENANT + SEP + CORRUPTION + SEP + subSys + SEP + busiDate;
+		//是hdfs还是linux 方式
+		boolean isUseHDFS = "Y".equalsIgnoreCase(Property.getValue("USE_HDFS"));
+		if (isUseHDFS) {
+			fs = com.jalnovia.util.Util.getFs();
+			Path dir = new Path(sourcePath);
+			 if (!fs.exists(dir)) {
+				logger.debug("Create hdfs directory:" + sourcePath);
+	            boolean success = fs.mkdirs(dir);
+	            if (!success){
+	            	logger.warn("Create hdfs directory:" + sourcePath + " failed");
+	            }
+	         }
+			 dir = new Path(badPath);
+			 if (!fs.exists(dir)) {
+				logger.debug("Create hdfs directory:" + badPath);
+	            boolean success = fs.mkdirs(dir);
+	            if (!success){
+	            	logger.warn("Create hdfs directory:" + badPath + " failed");
+	            }
+	         }
+			 dir = new Path(badStagingPath);
+			 if (!fs.exists(dir)) {
+				logger.debug("Create hdfs directory:" + badStagingPath);
+	            boolean success = fs.mkdirs(dir);
+	            if (!success){
+	            	logger.warn("Create hdfs directory:" + badStagingPath + " failed");
+	            }
+	         }
+			 dir = new Path(corruptionPath);
+			 if (!fs.exists(dir)) {
+				logger.debug("Create hdfs directory:" + corruptionPath);
+	            boolean success = fs.mkdirs(dir);
+	            if (!success){
+	            	logger.warn("Create hdfs directory:" + corruptionPath + " failed");
+	            }
+	         }
+		}else{
+			File dir = new File(sourcePath);
+			if (!dir.exists()){
+				logger.debug("Create local directory:" + sourcePath);
+				dir.mkdirs();
+			}
+			dir = new File(badPath);
+			if (!dir.exists()){
+				logger.debug("Create local directory:" + badPath);
+				dir.mkdirs();
+			}
+			dir = new File(badStagingPath);
+			if (!dir.exists()){
+				logger.debug("Create local directory:" + badStagingPath);
+				dir.mkdirs();
+			}
+			dir = new File(corruptionPath);
+			if (!dir.exists()){
+				logger.debug("Create local directory:" + corruptionPath);
+				dir.mkdirs();
+			}
+		}
+		
+		//初始化线程池
+		logger.debug("Create a thread pool at the beginning of validate process.");
+		ExecutorService pool = Executors.newFixedThreadPool(VALIDATE_THREAD_NUM);
+		//获取数据库连接
+		ConnectionPool jdbcPool = DBUtil.initConnectionPool();
+		File[] chkFileList = null;
+		try{
+			while (true){
+				String endTime = CommonDate.getFormatDate("HHmmss");
+				//判断是否超过截止时间
+				if (com.jalnovia.util.Util.isTimeToOut(startTime, endTime, deadline)){
+					logger.info(deadline + " to time out.");
+					break;
+				}else{
+					//将最新的时间赋给开始时间
+					startTime = endTime;
+				}
+				//从本地staging文件夹开始扫chk文件
+				chkFileList = com.jalnovia.util.Util.getLocalChkFileList(stagingPath);
+				logger.debug("Get CHK files from " + stagingPath);
+				if(null != chkFileList && chkFileList.length != 0 ){
+					//当前线程任务统计，这里用来判断具体有多少任务
+					final CountDownLatch jobLatch  = new CountDownLatch(chkFileList.length);
+					for(int k=0; k < chkFileList.length; k++){
+						logger.debug("Create a thread for " + chkFileList[k]);
+						ValidateThread validateThread = new ValidateThread(jdbcPool, chkFileList[k], stagingPath, sourcePath,
+								badStagingPath, corruptionPath, jobLatch);
+						Thread thread = new Thread(validateThread);
+						pool.execute(thread);
+					}
+					//这里阻塞住,等待运行结束
+					jobLatch.await();
+				}else{
+					logger.info("No CHK file was found in " + stagingPath + ", sleep " + SLEEP_TIME + " seconds to continue.");
+					Thread.sleep(SLEEP_TIME * 1000);
+				}
+			}
+		} catch (InterruptedException e){
+			logger.error(e.getMessage());
+			logger.error(e, e.fillInStackTrace());
+		} finally{
+				logger.debug("Exit validate.");
+				DBUtil.closeConnectionPool(jdbcPool);
+				pool.shutdown();
+				System.gc();
+		}
+	}
+
+}
