@@ -1,0 +1,61 @@
+package com.jalnovia.commonutil;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.log4j.Logger;
+
+/**
+ * Extracts zip files.
+ */
+public class ZipUtil
+{
+    private static Logger logger = Logger.getLogger(ZipUtil.class);
+
+    /**
+     * Extracts every entry of the zip into the zip's own folder.
+     * 
+     * @param zipFile
+     * @param deleteZip
+     *            true to delete the zip once it is extracted; false keeps it
+     * @return true when every entry was extracted
+     */
+    public static boolean unZipFile(File zipFile, boolean deleteZip)
+    {
+        File dir = zipFile.getAbsoluteFile().getParentFile();
+        try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile)))
+        {
+            ZipEntry entry;
+            while ((entry = in.getNextEntry()) != null)
+            {
+                File target = new File(dir, entry.getName());
+                if (entry.isDirectory())
+                {
+                    target.mkdirs();
+                    continue;
+                }
+                target.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(target))
+                {
+                    in.transferTo(out);
+                }
+                logger.info("Unzip " + entry.getName() + " from " + zipFile.getName());
+            }
+        }
+        catch (IOException e)
+        {
+            logger.error("Failed to unzip " + zipFile.getName() + ": " + e.getMessage());
+            return false;
+        }
+        if (deleteZip)
+        {
+            zipFile.delete();
+        }
+        return true;
+    }
+}
