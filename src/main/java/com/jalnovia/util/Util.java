@@ -458,12 +458,12 @@ public class Util
     {
         if (isUseHDFS)
         {
-            fs.deleteOnExit(new Path(filename));
+            fs.delete(new Path(filename), false);
         }
         else
         {
             File f = new File(filename);
-            f.deleteOnExit();
+            f.delete();
         }
     }
 }
