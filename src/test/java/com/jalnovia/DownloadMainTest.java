@@ -70,7 +70,7 @@ class DownloadMainTest
         System.arraycopy(new String[] { "TENANT", tenant, "ftpServer", "127.0.0.1", "ftpPort", String.valueOf(ftpPort) }, 0, all, 0, 6);
         System.arraycopy(settings, 0, all, 6, settings.length);
         Path conf = TestSupport.writeConfig(Files.createDirectories(dir.resolve("conf" + System.nanoTime())), all);
-        TestSupport.Result result = TestSupport.run(conf, etlRoot, MAIN, DATE, "DEMO", TestSupport.deadline(2));
+        TestSupport.Result result = TestSupport.run(conf, etlRoot, MAIN, DATE, "DEMO", TestSupport.deadline(3));
         assertEquals(0, result.exitCode, result.output);
         return result;
     }

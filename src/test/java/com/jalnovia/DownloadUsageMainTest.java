@@ -39,7 +39,7 @@ class DownloadUsageMainTest
             Path conf = TestSupport.writeConfig(dir, "TENANT", "USAGE", "ftpServer", "127.0.0.1", "ftpPort", String.valueOf(port),
                     "USAGE_LIST", "USG_CODE9");
             result = TestSupport.run(conf, dir.resolve("etl"), "com.jalnovia.downloadfile.DownloadUsageMain", DATE, "DEMO",
-                    TestSupport.deadline(2));
+                    TestSupport.deadline(3));
         }
         finally
         {

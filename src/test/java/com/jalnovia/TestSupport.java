@@ -1,8 +1,7 @@
 package com.jalnovia;
 
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.fail;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -167,13 +166,23 @@ public final class TestSupport
         List<String> command = new java.util.ArrayList<String>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", confDir + java.io.File.pathSeparator + System.getProperty("java.class.path"), mainClass));
         command.addAll(List.of(args));
-        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+        Path output = Files.createTempFile("run", ".out");
+        ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output.toFile());
         builder.environment().put("ETL_ROOT", etlRoot.toString());
         Process process = builder.start();
-        ByteArrayOutputStream output = new ByteArrayOutputStream();
-        process.getInputStream().transferTo(output);
-        assertTrue(process.waitFor(120, TimeUnit.SECONDS), mainClass + " did not end");
-        return new Result(process.exitValue(), output.toString(StandardCharsets.UTF_8));
+        try
+        {
+            if (!process.waitFor(120, TimeUnit.SECONDS))
+            {
+                process.destroyForcibly();
+                fail(mainClass + " did not end: " + Files.readString(output));
+            }
+            return new Result(process.exitValue(), Files.readString(output));
+        }
+        finally
+        {
+            Files.delete(output);
+        }
     }
 
     /** Writes dir/name.DAT.gz holding the lines and returns its CHK line. */
