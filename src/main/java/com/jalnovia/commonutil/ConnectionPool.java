@@ -83,9 +83,21 @@ public class ConnectionPool
         all.addAll(busyConnections);
         freeConnections.clear();
         busyConnections.clear();
+        SQLException failure = null;
         for (Connection conn : all)
         {
-            conn.close();
+            try
+            {
+                conn.close();
+            }
+            catch (SQLException e)
+            {
+                failure = e;
+            }
+        }
+        if (failure != null)
+        {
+            throw failure;
         }
     }
 }

@@ -193,8 +193,14 @@ public class FTPUtil implements FTP
         {
             if (client.isConnected())
             {
-                client.logout();
-                client.disconnect();
+                try
+                {
+                    client.logout();
+                }
+                finally
+                {
+                    client.disconnect();
+                }
             }
         }
         catch (IOException e)

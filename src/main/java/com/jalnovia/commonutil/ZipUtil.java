@@ -5,6 +5,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -18,22 +20,29 @@ public class ZipUtil
     private static Logger logger = Logger.getLogger(ZipUtil.class);
 
     /**
-     * Extracts every entry of the zip into the zip's own folder.
+     * Extracts every entry of the zip into the zip's own folder; an entry whose path leads
+     * out of that folder is skipped.
      * 
      * @param zipFile
      * @param deleteZip
      *            true to delete the zip once it is extracted; false keeps it
-     * @return true when every entry was extracted
+     * @return the files extracted: those before a read error, none when it is not a zip
      */
-    public static boolean unZipFile(File zipFile, boolean deleteZip)
+    public static List<File> unZipFile(File zipFile, boolean deleteZip)
     {
         File dir = zipFile.getAbsoluteFile().getParentFile();
+        List<File> extracted = new ArrayList<File>();
         try (ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile)))
         {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null)
             {
                 File target = new File(dir, entry.getName());
+                if (!target.getCanonicalFile().toPath().startsWith(dir.getCanonicalFile().toPath()))
+                {
+                    logger.warn("Skip " + entry.getName() + " of " + zipFile.getName() + ": outside " + dir);
+                    continue;
+                }
                 if (entry.isDirectory())
                 {
                     target.mkdirs();
@@ -44,18 +53,19 @@ public class ZipUtil
                 {
                     in.transferTo(out);
                 }
+                extracted.add(target);
                 logger.info("Unzip " + entry.getName() + " from " + zipFile.getName());
             }
         }
         catch (IOException e)
         {
             logger.error("Failed to unzip " + zipFile.getName() + ": " + e.getMessage());
-            return false;
+            return extracted;
         }
         if (deleteZip)
         {
             zipFile.delete();
         }
-        return true;
+        return extracted;
     }
 }
