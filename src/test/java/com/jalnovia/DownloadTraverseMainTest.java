@@ -43,18 +43,18 @@ class DownloadTraverseMainTest
         ftp.stop();
     }
 
-    /** Nested files of 2026-12-10 in its three formats, one of another date and a zip of two files. */
+    /** Nested files of 2026-12-10 in its three formats, one of another date and a zip of three files. */
     private Path serverTree(String subSys) throws Exception
     {
         Path root = dir.resolve("server/" + subSys);
         Files.createDirectories(root.resolve("in/deep"));
         Files.writeString(root.resolve("in/DF_101_20261210.txt"), "df101\n");
         Files.writeString(root.resolve("in/deep/MI_7_2026-12-10.csv"), "mi7\n");
-        Files.writeString(root.resolve("report_10.12.2026.xls"), "report\n");
+        Files.writeString(root.resolve("month report_10.12.2026.xls"), "report\n");
         Files.writeString(root.resolve("in/DF_102_20261209.txt"), "other day\n");
         try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(root.resolve("in/deep/ZIPPED_20261210.zip"))))
         {
-            for (String name : new String[] { "INNER_A.txt", "INNER_B.txt" })
+            for (String name : new String[] { "INNER_A.txt", "INNER_B.txt", "INNER_C" })
             {
                 zip.putNextEntry(new ZipEntry(name));
                 zip.write((name + "\n").getBytes());
@@ -84,7 +84,7 @@ class DownloadTraverseMainTest
         run("20261210", "DEMO");
 
         Path staging = dir.resolve("etl/" + tenant + "/staging/DEMO/20261210");
-        String[] taken = { "in/DF_101_20261210.txt", "in/deep/MI_7_2026-12-10.csv", "report_10.12.2026.xls", "in/deep/ZIPPED_20261210.zip" };
+        String[] taken = { "in/DF_101_20261210.txt", "in/deep/MI_7_2026-12-10.csv", "month report_10.12.2026.xls", "in/deep/ZIPPED_20261210.zip" };
         for (String path : taken)
         {
             Path remote = root.resolve(path);
@@ -129,5 +129,27 @@ class DownloadTraverseMainTest
         Map<String, Map<String, String>> rows = TestSupport.rows(tenant);
         assertEquals("2", rows.get("INNER_A.txt").get("FILE_STATUS"));
         assertEquals("2", rows.get("INNER_B.txt").get("FILE_STATUS"));
+        // one row for each downloaded file and each file taken out of the zip, none for the others in staging
+        assertEquals("2", rows.get("INNER_C").get("FILE_STATUS"));
+        assertEquals("2", rows.get("ZIPPED_20261210.zip").get("FILE_STATUS"));
+        assertEquals(7, TestSupport.count(tenant));
+    }
+
+    @Test
+    void fileThatCannotBeRenamedIsTakenAgain() throws Exception
+    {
+        Files.writeString(Files.createDirectories(dir.resolve("server/DEMO")).resolve("DF_101_20261210.txt"), "df101\n");
+        Path staging = dir.resolve("etl/" + tenant + "/staging/DEMO/20261210");
+        Path inTheWay = Files.createDirectories(staging.resolve("DF_101_20261210.txt/x"));
+        run("20261210", "DEMO");
+        Map<String, String> row = TestSupport.rows(tenant).get("DF_101_20261210.txt");
+        assertEquals("99", row.get("FILE_STATUS"));
+        assertEquals("2004", row.get("ERR_CODE"));
+
+        Files.delete(inTheWay);
+        Files.delete(inTheWay.getParent());
+        run("20261210", "DEMO");
+        assertEquals("df101\n", Files.readString(staging.resolve("DF_101_20261210.txt")));
+        assertEquals("2", TestSupport.rows(tenant).get("DF_101_20261210.txt").get("FILE_STATUS"));
     }
 }

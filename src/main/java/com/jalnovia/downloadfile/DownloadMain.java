@@ -206,7 +206,7 @@ public class DownloadMain {
             }
         } catch (InterruptedException ex) {
             logger.error(ex.getMessage());
-            logger.error(ex, ex.fillInStackTrace());
+            logger.error(ex, ex);
             return;
         } finally {
             logger.debug("Exit download.");

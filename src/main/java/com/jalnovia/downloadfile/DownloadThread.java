@@ -46,9 +46,9 @@ public class DownloadThread implements Runnable {
     private final static String FTP_TYPE = Property.getValue("FTP_TYPE");
     private static boolean downLoadFromBakDir = "Y".equalsIgnoreCase(Property.getValue("DownloadFromBakDir"));// Y:DownloadFromBakDir from bak directory
 
-    private static String ftpFilesDir;
-    private static String ftpFilesBakDir;
-    private static String ftpFilesDupDir;
+    private String ftpFilesDir;
+    private String ftpFilesBakDir;
+    private String ftpFilesDupDir;
 
     public DownloadThread(String ftpSubSysDir, String stageDir, String busiDate, String subSys, String chkFileName, ConnectionPool connectionPool, CountDownLatch jobLatch) {
         this.setFtpDir(ftpSubSysDir);
@@ -72,13 +72,13 @@ public class DownloadThread implements Runnable {
 
     @Override
     public void run() {
+        FTP ftp = null;
         try {
             // ftp variable to read the ftp information from config file.
             String ftpServer = Property.getValue("ftpServer");
             int ftpPort = Integer.valueOf(Property.getValue("ftpPort"));
             String ftpUser = EncryptUtil.decode(Property.getValue("ftpUser"));
             String ftpPassword = EncryptUtil.decode(Property.getValue("ftpPassword"));
-            FTP ftp;
             if ("SFTP".equalsIgnoreCase(FTP_TYPE)) {
                 ftp = new SFTPUtil(ftpServer, ftpPort, ftpUser, ftpPassword);
             } else {
@@ -284,8 +284,11 @@ public class DownloadThread implements Runnable {
             Thread.sleep(SLEEP_TIME * 1000);
         } catch (Exception ex) {
             logger.error(ex.getMessage());
-            logger.error(ex, ex.fillInStackTrace());
+            logger.error(ex, ex);
         } finally {
+            if (ftp != null) {
+                ftp.disconnect();
+            }
             jobLatch.countDown();
             System.gc();
         }

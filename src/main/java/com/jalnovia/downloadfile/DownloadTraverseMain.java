@@ -273,10 +273,10 @@ public class DownloadTraverseMain {
 		
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} catch (ParseException e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally {
 			logger.debug("Exit download.");
 			DBUtil.closeConnectionPool(jdbcPool);

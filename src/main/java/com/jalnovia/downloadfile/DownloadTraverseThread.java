@@ -48,6 +48,7 @@ public class DownloadTraverseThread implements Runnable {
 	@Override
 	public void run() {
 
+		FTP ftp = null;
 		try {
 
 			String ftpConfigSuffix = Property.getValue(subSys + "Ftp");
@@ -57,7 +58,6 @@ public class DownloadTraverseThread implements Runnable {
 			String ftpPassword = EncryptUtil.decode(Property.getValue("ftpPassword"+ ftpConfigSuffix));
 			String FTP_TYPE = Property.getValue("FTP_TYPE"+ ftpConfigSuffix);
 
-			FTP ftp;
 			if ("SFTP".equalsIgnoreCase(FTP_TYPE)) {
 				ftp = new SFTPUtil(ftpServer, ftpPort, ftpUser, ftpPassword);
 			} else {
@@ -124,7 +124,7 @@ public class DownloadTraverseThread implements Runnable {
 			if (tobeDownload) {
 
 				logger.debug("Start to download " + fullFileName);
-				succFlag = ftp.downloadFile(fullFileName.replace(" ", "\\ "),stageDir, tmpFileName);
+				succFlag = ftp.downloadFile(fullFileName,stageDir, tmpFileName);
 				if (succFlag) {
 
 					logger.info("Download file " + fullFileName + " to "+ tmpFileName + " Successfully.");
@@ -142,10 +142,9 @@ public class DownloadTraverseThread implements Runnable {
 						logger.info("Rename " + tmpFileName + " to normal Successfully.");
 						
 						if(("Y").equals(Property.getValue(subSys + "_UnZip"))){ 
-						    ZipUtil.unZipFile(dFile, false);
-						    for(File file:new File(stageDir).listFiles()){
+						    for(File file:ZipUtil.unZipFile(dFile, false)){
 						    	String unzipFileName = file.getName();
-						    	interCode = Property.getValue(unzipFileName.substring(0, unzipFileName.lastIndexOf(".")));
+						    	interCode = Property.getValue(unzipFileName.replaceFirst("\\.[^.]*$", ""));
 						    	Map<String, String> paramMap = new HashMap<String, String>();
 								paramMap.put("FILE_NAME", unzipFileName);
 								paramMap.put("INTERFACE_CODE", interCode);
@@ -163,12 +162,13 @@ public class DownloadTraverseThread implements Runnable {
 						}
 						
 					} else {
+						fileStatus = "99";
 						errCode = "2004";
 						errDesc = "Rename the tmp file to normal failed.";
 						logger.error(errCode + ": Rename " + tmpFileName+ " to normal failed.");	
 					}
 					
-					if(!DownloadTraverseMain.downloadedList.contains(fullFileName)){
+					if(rename && !DownloadTraverseMain.downloadedList.contains(fullFileName)){
 						DownloadTraverseMain.downloadedList.add(fullFileName);
 					}
 					
@@ -201,8 +201,11 @@ public class DownloadTraverseThread implements Runnable {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally {
+			if (ftp != null) {
+				ftp.disconnect();
+			}
 			jobLatch.countDown();
 			System.gc();
 		}

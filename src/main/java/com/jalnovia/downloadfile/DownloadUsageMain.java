@@ -194,7 +194,7 @@ public class DownloadUsageMain {
 			}
 		} catch (InterruptedException e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally {
 			logger.debug("Exit download.");
 			pool.shutdown();

@@ -58,12 +58,12 @@ public class DownloadUsageThread implements Runnable {
 
 	@Override
 	public void run() {
+		FTP ftp = null;
 		try {
 			String ftpServer = Property.getValue("ftpServer");
 			int ftpPort = Integer.valueOf(Property.getValue("ftpPort"));
 			String ftpUser = EncryptUtil.decode(Property.getValue("ftpUser"));
 			String ftpPassword = EncryptUtil.decode(Property.getValue("ftpPassword"));
-			FTP ftp = null;
 			if ("SFTP".equalsIgnoreCase(FTP_TYPE)){
 				ftp = new SFTPUtil(ftpServer, ftpPort, ftpUser, ftpPassword);
 			} else {
@@ -174,8 +174,11 @@ public class DownloadUsageThread implements Runnable {
 
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally {
+			if (ftp != null) {
+				ftp.disconnect();
+			}
 			jobLatch.countDown();
 			System.gc();
 		}
