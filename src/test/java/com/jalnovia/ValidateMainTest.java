@@ -123,6 +123,8 @@ class ValidateMainTest
         Files.writeString(staging.resolve("ABC_NOGZ_" + DATE + "_001_N.DAT.gz"), "plain text\n");
         stage("ABC_NOGZ_" + DATE + "_001.CHK", "ABC_NOGZ_" + DATE + "_001_N" + TestSupport.SEP + "11" + TestSupport.SEP + "1");
         stage("ABC_EMPTY_" + DATE + "_001.CHK");
+        String[] n = TestSupport.dataFile(staging, "ABC_NOCOUNT_" + DATE + "_001_N", "n1").split(TestSupport.SEP);
+        stage("ABC_NOCOUNT_" + DATE + "_001.CHK", n[0] + TestSupport.SEP + n[1]);
         run(TestSupport.writeConfig(dir, "TENANT", tenant));
 
         Path corruption = tree("corruption");
@@ -147,6 +149,10 @@ class ValidateMainTest
 
         assertRow(rows.get("ABC_EMPTY_" + DATE + "_001.CHK"), "3", "2000", "No record in the validation file.");
         assertTrue(Files.exists(corruption.resolve("ABC_EMPTY_" + DATE + "_001.CHK")));
+
+        // a CHK line without its line count fails validation instead of stopping it
+        assertRow(rows.get("ABC_NOCOUNT_" + DATE + "_001.CHK"), "3", "2003", "Some data files validate failed.");
+        assertTrue(Files.exists(corruption.resolve("ABC_NOCOUNT_" + DATE + "_001.CHK")));
     }
 
     @Test

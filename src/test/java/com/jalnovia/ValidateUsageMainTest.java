@@ -30,6 +30,9 @@ class ValidateUsageMainTest
         Files.writeString(staging.resolve(bad), x[0] + TestSupport.SEP + x[1] + TestSupport.SEP + "5\n");
         String empty = "USG_EMPTY_" + DATE + "_001.CHK";
         Files.writeString(staging.resolve(empty), "");
+        String noCount = "USG_NOCOUNT_" + DATE + "_001.CHK";
+        String[] n = TestSupport.dataFile(staging, "USG_NOCOUNT_" + DATE + "_001_N", "n1").split(TestSupport.SEP);
+        Files.writeString(staging.resolve(noCount), n[0] + TestSupport.SEP + n[1] + "\n");
 
         Path conf = TestSupport.writeConfig(dir, "TENANT", "USAGE");
         TestSupport.Result result = TestSupport.run(conf, dir.resolve("etl"), "com.jalnovia.validatefile.ValidateUsageMain", DATE, "DEMO",
@@ -46,5 +49,8 @@ class ValidateUsageMainTest
         assertFalse(Files.exists(source.resolve(bad)));
         String report = Files.readString(etl.resolve("bad/staging/DEMO/" + DATE + "/USG_BAD_" + DATE + "_001.BAD"));
         assertTrue(report.contains("USG_BAD_" + DATE + "_001_X.DAT" + TestSupport.SEP + "ERR_1002"), report);
+        // a CHK line without its line count fails validation instead of stopping it
+        assertTrue(Files.exists(corruption.resolve(noCount)));
+        assertTrue(Files.exists(etl.resolve("bad/staging/DEMO/" + DATE + "/USG_NOCOUNT_" + DATE + "_001.BAD")));
     }
 }

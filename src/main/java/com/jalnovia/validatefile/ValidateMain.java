@@ -171,7 +171,7 @@ public class ValidateMain {
 			}
 		} catch (InterruptedException e){
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally{
 				logger.debug("Exit validate.");
 				DBUtil.closeConnectionPool(jdbcPool);

@@ -96,8 +96,9 @@ public class ValidateThread implements Runnable {
 						//3.7获取数据文件名字，这个log信息要
 						fileName = content[0].split("\\.")[0];
 						//3.8获取数据文件信息，理论大小和理论记录行
-						long fileSize = Long.parseLong(content[1]);
-						int fileRecords = Integer.parseInt(content[2]);
+						// a size or line count missing from the line, or not a number, is -1: it matches no file
+						long fileSize = content.length > 2 && content[1].matches("\\d+") ? Long.parseLong(content[1]) : -1;
+						int fileRecords = content.length > 2 && content[2].matches("\\d+") ? Integer.parseInt(content[2]) : -1;
 						//3.9设置gz压缩文件名，并实例化到内存中
 						String zipFileName = stagePath + UtilData.FILE_SEPARATOT.SEPARATOR + fileName + ".DAT.gz";
 						File zipFile = new File(zipFileName);
@@ -169,7 +170,7 @@ public class ValidateThread implements Runnable {
 													+ " "
 													+ dataFile.getName()
 													+ (char) 5
-													+ "ERR_1001"
+													+ "ERR_1000"
 													+ (char) 5
 													+ datDes + "\n");
 									logger.error(dataFile.getName()
@@ -212,7 +213,7 @@ public class ValidateThread implements Runnable {
 									+ " "
 									+ zipFile.getName()
 									+ (char) 5
-									+ "ERR_1001"
+									+ "ERR_1000"
 									+ (char) 5
 									+ datDes
 									+ "\n");
@@ -333,7 +334,7 @@ public class ValidateThread implements Runnable {
 			}
 		} catch (Exception e) {
 			logger.error(e.getMessage());
-			logger.error(e, e.fillInStackTrace());
+			logger.error(e, e);
 		} finally {
 			jobLatch.countDown();
 			System.gc();

@@ -158,7 +158,7 @@ public class ValidateUsageMain
         catch (InterruptedException e)
         {
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
         }
         finally
         {

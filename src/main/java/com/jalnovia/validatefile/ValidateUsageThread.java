@@ -105,8 +105,9 @@ public class ValidateUsageThread implements Runnable
                         String[] content = chkFileLineContent.split(
                                 String.valueOf('\u0005'));
                         fileName = content[0].split("\\.")[0];
-                        long fileSize = Long.parseLong(content[1]);
-                        int fileRecords = Integer.parseInt(content[2]);
+                        // a size or line count missing from the line, or not a number, is -1: it matches no file
+                        long fileSize = content.length > 2 && content[1].matches("\\d+") ? Long.parseLong(content[1]) : -1;
+                        int fileRecords = content.length > 2 && content[2].matches("\\d+") ? Integer.parseInt(content[2]) : -1;
                         String zipFileName = stagePath + UtilData.FILE_SEPARATOT.SEPARATOR
                                 + fileName + ".DAT.gz";
                         File zipFile = new File(zipFileName);
@@ -167,7 +168,7 @@ public class ValidateUsageThread implements Runnable
                                     badFileContentBuffer.append(new StringBuilder()
                                             .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
                                             .append(" ").append(dataFile.getName())
-                                            .append('\u0005').append("ERR_1001")
+                                            .append('\u0005').append("ERR_1000")
                                             .append('\u0005').append(datDes).append("\n")
                                             .toString());
 
@@ -215,7 +216,7 @@ public class ValidateUsageThread implements Runnable
                             badFileContentBuffer.append(new StringBuilder()
                                     .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
                                     .append(" ").append(zipFile.getName())
-                                    .append('\u0005').append("ERR_1001")
+                                    .append('\u0005').append("ERR_1000")
                                     .append('\u0005').append(datDes).append("\n")
                                     .toString());
 
@@ -323,7 +324,7 @@ public class ValidateUsageThread implements Runnable
         catch (Exception e)
         {
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
         }
         finally
         {
