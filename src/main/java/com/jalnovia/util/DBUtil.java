@@ -71,7 +71,7 @@ public class DBUtil
         {
             logger.error("Fail to create connection pool.");
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
             TraceLogUtil.trackLog("ERR_203", 13, "Fail to create connection pool:" + e.getMessage());
         }
         return connPool;
@@ -94,18 +94,21 @@ public class DBUtil
                 stat.close();
                 stat = null;
             }
-            if (conn != null)
-            {
-                connPool.returnConnection(conn);
-            }
             logger.debug("Close DB connection Successfully.");
         }
         catch (Exception e)
         {
             logger.error("Close DB connection failed.");
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
             TraceLogUtil.trackLog("ERR_204", 13, "Close DB connection failed:" + e.getMessage());
+        }
+        finally
+        {
+            if (conn != null)
+            {
+                connPool.returnConnection(conn);
+            }
         }
     }
 
@@ -127,17 +130,17 @@ public class DBUtil
         sql.append(",?,?,NOW())");
 
         return executeUpdate(connPool, sql.toString(),
-                String.valueOf(paramMap.get("FILE_NAME")),
+                paramMap.get("FILE_NAME"),
                 String.valueOf(TENANT),
-                String.valueOf(paramMap.get("INTERFACE_CODE")),
-                String.valueOf(paramMap.get("DATA_DATE")),
-                String.valueOf(paramMap.get("SERIAL_NUMBER")),
-                String.valueOf(paramMap.get("FILE_TYPE")),
-                String.valueOf(paramMap.get("REMOTE_PATH")),
-                String.valueOf(paramMap.get("LOCAL_PATH")),
-                String.valueOf(paramMap.get("FILE_STATUS")),
-                String.valueOf(paramMap.get("ERR_CODE")),
-                String.valueOf(paramMap.get("EXCEPTION_INFO")));
+                paramMap.get("INTERFACE_CODE"),
+                paramMap.get("DATA_DATE"),
+                paramMap.get("SERIAL_NUMBER"),
+                paramMap.get("FILE_TYPE"),
+                paramMap.get("REMOTE_PATH"),
+                paramMap.get("LOCAL_PATH"),
+                paramMap.get("FILE_STATUS"),
+                paramMap.get("ERR_CODE"),
+                paramMap.get("EXCEPTION_INFO"));
     }
 
     /**
@@ -160,8 +163,8 @@ public class DBUtil
 
         return executeUpdate(connPool, sql.toString(),
                 String.valueOf(newStatus),
-                String.valueOf(errorCode),
-                String.valueOf(errorDesc),
+                errorCode,
+                errorDesc,
                 String.valueOf(dataFileName),
                 String.valueOf(TENANT));
     }
@@ -195,7 +198,7 @@ public class DBUtil
         {
             logger.error("Failed to execute update:" + sql);
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
             TraceLogUtil.trackLog("ERR_205", 13, "Failed to execute update:" + sql + " " + e.getMessage());
         }
         finally
@@ -240,7 +243,7 @@ public class DBUtil
         {
             logger.error("Fail to get file status:" + sql);
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
             TraceLogUtil.trackLog("ERR_205", 13, "Failed to execute query:" + sql + " " + e.getMessage());
         }
         finally
@@ -260,7 +263,7 @@ public class DBUtil
         {
             logger.error("Close DB connection failed.");
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
             TraceLogUtil.trackLog("ERR_204", 13, "Close DB connection failed:" + e.getMessage());
         }
     }

@@ -318,14 +318,16 @@ public class Util
     {
         if (isUseHDFS)
         {
-            FileInputStream inputStream = new FileInputStream(sourceFile);
-            Path path = new Path(destinationPath + UtilData.FILE_SEPARATOT.SEPARATOR + sourceFile.getName());
-            if (!getFs().exists(path.getParent()))
+            try (FileInputStream inputStream = new FileInputStream(sourceFile))
             {
-                getFs().mkdirs(path.getParent());
+                Path path = new Path(destinationPath + UtilData.FILE_SEPARATOT.SEPARATOR + sourceFile.getName());
+                if (!getFs().exists(path.getParent()))
+                {
+                    getFs().mkdirs(path.getParent());
+                }
+                FSDataOutputStream outputStream = getFs().create(path, true);
+                IOUtils.copyBytes(inputStream, outputStream, conf, true);
             }
-            FSDataOutputStream outputStream = getFs().create(path, true);
-            IOUtils.copyBytes(inputStream, outputStream, conf, true);
             if (sourceFile.exists())
             {
                 sourceFile.delete();
@@ -337,7 +339,7 @@ public class Util
         }
     }
 
-    public static FileSystem getFs()
+    public static FileSystem getFs() throws IOException
     {
         if (fs == null)
         {
@@ -363,7 +365,8 @@ public class Util
                 }
                 catch (IOException e)
                 {
-                    e.printStackTrace();
+                    logger.error("Kerberos login failed: " + e.getMessage());
+                    throw e;
                 }
             }
             try
@@ -372,7 +375,8 @@ public class Util
             }
             catch (IOException e)
             {
-                e.printStackTrace();
+                logger.error("Failed to get the file system: " + e.getMessage());
+                throw e;
             }
         }
         return fs;
@@ -416,18 +420,15 @@ public class Util
 
     public static void appendContent(String content, File badFile)
     {
-        BufferedWriter bw;
-        try
+        try (BufferedWriter bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(badFile, true), "utf-8")))
         {
-            bw = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(badFile, true), "utf-8"));
             bw.write(content);
-            bw.close();
         }
         catch (IOException e)
         {
             logger.error("Failed to append information to badFile!");
             logger.error(e.getMessage());
-            logger.error(e, e.fillInStackTrace());
+            logger.error(e, e);
         }
     }
 
