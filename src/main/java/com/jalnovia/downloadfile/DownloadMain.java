@@ -35,7 +35,7 @@ public class DownloadMain {
     private static int SLEEP_TIME;// wait time after each download round
     private static int DOWNLOAD_THREAD_NUM;// download thread num
     private static String FTP_TYPE;// ftp type
-    private static int ERR_PARAM = Integer.parseInt("99");
+    private static int ERR_PARAM = Integer.parseInt(UtilData.ERR_CODE.ERR_99);
     private static boolean downLoadFromBakDir = false;// Y:DownloadFromBakDir from bak directory
 
     @SuppressWarnings("unused")
@@ -51,17 +51,17 @@ public class DownloadMain {
         String subSys = args[1];
         String deadline = args[2];
         // when the parameter busiDate is wrong
-        if (!busiDate.matches("^(?:(?!0000)[1-9][0-9]{3}(?:(?:0[1-9]|1[0-2])(?:0[1-9]|1[0-9]|2[0-8])|(?:0[13-9]|1[0-2])(?:29|30)|(?:0[13578]|1[02])31)|(?:[0-9]{2}(?:0[48]|[2468][048]|[13579][26])|(?:0[48]|[2468][048]|[13579][26])00)0229)$") && !busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")) {
+        if (!busiDate.matches(UtilData.PARAM_PATTERN.YYYYMMDD) && !busiDate.matches(UtilData.PARAM_PATTERN.YYYYMM)) {
             System.out.println("The parameter busiDate " + busiDate + " is wrong.");
             System.exit(ERR_PARAM);
         }
         // when the parameter deadline is wrong
-        if (!deadline.matches("^(([0-1][0-9])|2[0-3])[0-5][0-9][0-5][0-9]$")) {
+        if (!deadline.matches(UtilData.PARAM_PATTERN.DEADLINE)) {
             System.out.println("The parameter deadline " + deadline + " is wrong.");
             System.exit(ERR_PARAM);
         }
         String tmpBusiDate = busiDate;
-        if (busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")) {
+        if (busiDate.matches(UtilData.PARAM_PATTERN.YYYYMM)) {
             tmpBusiDate = busiDate + "00";
         }
         System.setProperty("file.encoding", "UTF-8");// 设置系统参数file.encoding为UTF-8

@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -50,7 +51,7 @@ public class DownloadTraverseMain {
 	private static int SLEEP_TIME;
 	private static int DOWNLOAD_THREAD_NUM;
 	private static String FTP_TYPE;
-	private static int ERR_PARAM = Integer.parseInt("99");
+	private static int ERR_PARAM = Integer.parseInt(UtilData.ERR_CODE.ERR_99);
 
 	public static boolean newFile = false;
 
@@ -72,7 +73,7 @@ public class DownloadTraverseMain {
 		if (args.length == 3) {
 			deadline = args[2];
 			if (!deadline
-					.matches("^(([0-1][0-9])|2[0-3])[0-5][0-9][0-5][0-9]$")) {
+					.matches(UtilData.PARAM_PATTERN.DEADLINE)) {
 				System.out.println("The parameter deadline " + deadline + " is wrong.");
 				System.exit(ERR_PARAM);
 
@@ -80,9 +81,9 @@ public class DownloadTraverseMain {
 		}
 
 		if (!busiDate
-				.matches("^(?:(?!0000)[1-9][0-9]{3}(?:(?:0[1-9]|1[0-2])(?:0[1-9]|1[0-9]|2[0-8])|(?:0[13-9]|1[0-2])(?:29|30)|(?:0[13578]|1[02])31)|(?:[0-9]{2}(?:0[48]|[2468][048]|[13579][26])|(?:0[48]|[2468][048]|[13579][26])00)0229)$")
+				.matches(UtilData.PARAM_PATTERN.YYYYMMDD)
 				&& !busiDate
-						.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")) {
+						.matches(UtilData.PARAM_PATTERN.YYYYMM)) {
 			System.out.println("The parameter busiDate " + busiDate + " is wrong.");
 			System.exit(ERR_PARAM);
 		}
@@ -142,7 +143,7 @@ public class DownloadTraverseMain {
 			Date sDate = new Date(); // 开始时间
 			String fileDate = busiDate;
 			if ("SAP".equalsIgnoreCase(subSys)) {
-				fileDate = CommonDate.getDateInterval(busiDate, "yyyyMMdd", 6,
+				fileDate = CommonDate.getDateInterval(busiDate, "yyyyMMdd", Calendar.DAY_OF_YEAR,
 						1, "yyyyMMdd");
 			}
 

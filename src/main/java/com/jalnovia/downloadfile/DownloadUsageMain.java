@@ -41,7 +41,7 @@ public class DownloadUsageMain {
 	private static int DOWNLOAD_THREAD_NUM;
 	private static String FTP_TYPE;
 	
-	private static int ERR_PARAM = Integer.parseInt("99");
+	private static int ERR_PARAM = Integer.parseInt(UtilData.ERR_CODE.ERR_99);
 
 	public static void main(String[] args) {
 		String startTime = CommonDate.getFormatDate("HHmmss");
@@ -54,19 +54,19 @@ public class DownloadUsageMain {
 		String busiDate = args[0];
 		String subSys = args[1];
 		String deadline = args[2];
-		if (!busiDate.matches("^(?:(?!0000)[1-9][0-9]{3}(?:(?:0[1-9]|1[0-2])(?:0[1-9]|1[0-9]|2[0-8])|(?:0[13-9]|1[0-2])(?:29|30)|(?:0[13578]|1[02])31)|(?:[0-9]{2}(?:0[48]|[2468][048]|[13579][26])|(?:0[48]|[2468][048]|[13579][26])00)0229)$")) {
-			if (!busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")) {
+		if (!busiDate.matches(UtilData.PARAM_PATTERN.YYYYMMDD)) {
+			if (!busiDate.matches(UtilData.PARAM_PATTERN.YYYYMM)) {
 				System.out.println("The parameter busiDate " + busiDate + " is wrong.");
 				System.exit(ERR_PARAM);
 			}
 		}
-		if (!deadline.matches("^(([0-1][0-9])|2[0-3])[0-5][0-9][0-5][0-9]$")) {
+		if (!deadline.matches(UtilData.PARAM_PATTERN.DEADLINE)) {
 			System.out.println("The parameter deadline " + deadline + " is wrong.");
 			System.exit(ERR_PARAM);
 		}
 		
 		String tmpBusiDate = busiDate;
-		if (busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")) {
+		if (busiDate.matches(UtilData.PARAM_PATTERN.YYYYMM)) {
 			tmpBusiDate = busiDate + "00";
 		}
 

@@ -29,7 +29,7 @@ public class ValidateMain {
 	private static String CORRUPTION = "corruption";
 	private static int SLEEP_TIME;
 	private static int VALIDATE_THREAD_NUM;
-	private static int ERR_PARAM = Integer.parseInt("99");
+	private static int ERR_PARAM = Integer.parseInt(UtilData.ERR_CODE.ERR_99);
 	private static FileSystem fs;
 
 	public static void main(String[] args) throws IOException {
@@ -44,14 +44,14 @@ public class ValidateMain {
 		String deadline = args[2];
 		
 		// busiDate 允许 yyyyMMdd 或 yyyyMM
-		if (!busiDate.matches("^(?:(?!0000)[1-9][0-9]{3}(?:(?:0[1-9]|1[0-2])(?:0[1-9]|1[0-9]|2[0-8])|(?:0[13-9]|1[0-2])(?:29|30)|(?:0[13578]|1[02])31)|(?:[0-9]{2}(?:0[48]|[2468][048]|[13579][26])|(?:0[48]|[2468][048]|[13579][26])00)0229)$")
-				&& !busiDate.matches("^(?!0000)[1-9][0-9]{3}(0[1-9]|1[0-2])$")){
+		if (!busiDate.matches(UtilData.PARAM_PATTERN.YYYYMMDD)
+				&& !busiDate.matches(UtilData.PARAM_PATTERN.YYYYMM)){
 			System.out.println("The parameter busiDate " + busiDate + " is wrong.");
 			System.exit(ERR_PARAM);
 		}
 		
 		// deadline 格式 HHmmss
-		if (!deadline.matches("^(([0-1][0-9])|2[0-3])[0-5][0-9][0-5][0-9]$")){
+		if (!deadline.matches(UtilData.PARAM_PATTERN.DEADLINE)){
 			System.out.println("The parameter deadline " + deadline + " is wrong.");
 			System.exit(ERR_PARAM);
 		}
