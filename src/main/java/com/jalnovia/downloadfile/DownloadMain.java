@@ -92,15 +92,7 @@ public class DownloadMain {
         String sourcePath = ETL_ROOT + SEP + TENANT + SEP + "source" + SEP + subSys + SEP + busiDate;
         String badPath = ETL_ROOT + SEP + TENANT + SEP + "bad" + SEP + subSys + SEP + busiDate;
         String badStagingPath = ETL_ROOT + SEP + TENANT + SEP + "bad" + SEP + STAGE + SEP + subSys + SEP + busiDate;
-        String corruptionPath = ETL_ROOT + SEP + TENANT + SEP + "corruption" + SEP + subSys + SEP + busiDate;// Unzip
-                                                                                                             // failed
-                                                                                                             // and
-                                                                                                             // then
-                                                                                                             // save
-                                                                                                             // the
-                                                                                                             // error
-                                                                                                             // compress
-                                                                                                             // files
+        String corruptionPath = ETL_ROOT + SEP + TENANT + SEP + "corruption" + SEP + subSys + SEP + busiDate;// Unzip failed and then save the error compress files
         // ETL_ROOT/Tenant/staging/subSystem/busiDate
         File dir = new File(stagingPath);
         if (!dir.exists()) {
@@ -144,9 +136,7 @@ public class DownloadMain {
             while (true) {
                 String endTime = CommonDate.getFormatDate("HHmmss");
                 if (!exitFlag) {
-                    exitFlag = com.jalnovia.util.Util.isTimeToOut(startTime, endTime, deadline);// judge the start time and the end
-                                                                              // time, if sys time > deadline return
-                                                                              // true.
+                    exitFlag = com.jalnovia.util.Util.isTimeToOut(startTime, endTime, deadline);// judge the start time and the end time, if sys time > deadline return true.
                 }
                 startTime = endTime;
                 // ftp variable to read the ftp information from config file.
