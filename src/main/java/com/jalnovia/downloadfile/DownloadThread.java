@@ -114,15 +114,15 @@ public class DownloadThread implements Runnable {
                 paramMap.put("INTERFACE_CODE", interCode);
                 paramMap.put("DATA_DATE", dataDate);
                 paramMap.put("SERIAL_NUMBER", serialNumber);
-                paramMap.put("FILE_TYPE", "0");
+                paramMap.put("FILE_TYPE", UtilData.FILE_TYPE.CHECK_FILE);
                 paramMap.put("REMOTE_PATH", ftpDir);
                 paramMap.put("LOCAL_PATH", stageDir);
-                paramMap.put("FILE_STATUS", "0");
+                paramMap.put("FILE_STATUS", UtilData.FILE_STATUS.NOT_DOWNLOAD);
                 paramMap.put("ERR_CODE", "");
                 paramMap.put("EXCEPTION_INFO", "");
                 DBUtil.insertFileLog(connectionPool, paramMap);
                 chkTobeDownload = true;
-            } else if ("99".equals(cfileStatus) || "0".equals(cfileStatus)) {
+            } else if (UtilData.FILE_STATUS.DOWNLOAD_FAILED.equals(cfileStatus) || UtilData.FILE_STATUS.NOT_DOWNLOAD.equals(cfileStatus)) {
                 chkTobeDownload = true;
             } else {
                 chkTobeDownload = false;
@@ -137,13 +137,13 @@ public class DownloadThread implements Runnable {
                 cSuccFlag = ftp.downloadFile(chkFileName, stageDir, tmpChkFileName);
                 if (cSuccFlag) {
                     logger.info("Download file " + chkFileName + " to " + tmpChkFileName + " Successfully.");
-                    chkFileStatus = "1";
-                    errCode = "0000";
+                    chkFileStatus = UtilData.FILE_STATUS.DOWNLOAD_SUCCESS;
+                    errCode = UtilData.ERR_CODE.ERR_0000;
                     errDesc = "Download successful.";
                 } else {
                     logger.error("Download file " + chkFileName + " to " + tmpChkFileName + " failed.");
-                    chkFileStatus = "99";
-                    errCode = "1006";
+                    chkFileStatus = UtilData.FILE_STATUS.DOWNLOAD_FAILED;
+                    errCode = UtilData.ERR_CODE.ERR_1006;
                     errDesc = "There were errors during downloading.";
                     TraceLogUtil.trackLog("ERR_101", 13, "Download file " + chkFileName + " to " + tmpChkFileName + " failed.");
                 }
@@ -187,15 +187,15 @@ public class DownloadThread implements Runnable {
                                 paramMap.put("INTERFACE_CODE", interCode);
                                 paramMap.put("DATA_DATE", dataDate);
                                 paramMap.put("SERIAL_NUMBER", serialNumber);
-                                paramMap.put("FILE_TYPE", "1");
+                                paramMap.put("FILE_TYPE", UtilData.FILE_TYPE.DAT_FILE);
                                 paramMap.put("REMOTE_PATH", ftpDir);
                                 paramMap.put("LOCAL_PATH", stageDir);
-                                paramMap.put("FILE_STATUS", "0");
+                                paramMap.put("FILE_STATUS", UtilData.FILE_STATUS.NOT_DOWNLOAD);
                                 paramMap.put("ERR_CODE", "");
                                 paramMap.put("EXCEPTION_INFO", "");
                                 DBUtil.insertFileLog(connectionPool, paramMap);
                                 dataTobeDownload = true;
-                            } else if ("99".equals(dfileStatus) || "0".equals(dfileStatus)) {
+                            } else if (UtilData.FILE_STATUS.DOWNLOAD_FAILED.equals(dfileStatus) || UtilData.FILE_STATUS.NOT_DOWNLOAD.equals(dfileStatus)) {
                                 dataTobeDownload = true;
                             } else {
                                 dataTobeDownload = false;
@@ -217,33 +217,33 @@ public class DownloadThread implements Runnable {
                                         logger.info("Download file " + dataFileName + " Successfully.");
                                         // update the file status, then move the file to the bak directory
 
-                                        DBUtil.updateFileStatus(connectionPool, dataFileName, "1", "0000", "Download successful.");
+                                        DBUtil.updateFileStatus(connectionPool, dataFileName, UtilData.FILE_STATUS.DOWNLOAD_SUCCESS, UtilData.ERR_CODE.ERR_0000, "Download successful.");
                                         ftp.moveFile(dataFileName, ftpFilesBakDir + "/" + dataFileName);
                                     } else {
                                         // download failed  
                                         logger.error("1006: Download file " + dataFileName + " failed.");
-                                        DBUtil.updateFileStatus(connectionPool, dataFileName, "99", "1006", "There were errors during downloading.");
+                                        DBUtil.updateFileStatus(connectionPool, dataFileName, UtilData.FILE_STATUS.DOWNLOAD_FAILED, UtilData.ERR_CODE.ERR_1006, "There were errors during downloading.");
                                         TraceLogUtil.trackLog("ERR_101", 13, "Download file " + dataFileName + " failed.");
                                     }
                                 } else {
                                     logger.error("1000: Data file " + dataFileName + " not exist.");
                                     TraceLogUtil.trackLog("ERR_107", 13, "Data file " + dataFileName + " not exist.");
-                                    DBUtil.updateFileStatus(connectionPool, dataFileName, "99", "1000", "Compressed data file not exist.");
+                                    DBUtil.updateFileStatus(connectionPool, dataFileName, UtilData.FILE_STATUS.DOWNLOAD_FAILED, UtilData.ERR_CODE.ERR_1000, "Compressed data file not exist.");
                                 }
                             }
                         }
                         if (chkLine == 0) {
-                            errCode = "2000";
+                            errCode = UtilData.ERR_CODE.ERR_2000;
                             errDesc = "No record in the validation file.";
                             logger.error(errCode + ": " + chkFileName + ": " + errDesc);
                             TraceLogUtil.trackLog("ERR_102", 13, chkFileName + ": " + errDesc);
                         } else if (dataDolnloadSuccCount != chkLine) {
-                            errCode = "2001";
+                            errCode = UtilData.ERR_CODE.ERR_2001;
                             errDesc = "Some data files in the validation file download failed.";
                             logger.error(errCode + ": " + chkFileName + ": " + errDesc);
                         }
                     } catch (IOException e) {
-                        errCode = "2005";
+                        errCode = UtilData.ERR_CODE.ERR_2005;
                         errDesc = "Failed to read the content of the CHK file.";
                         logger.error(errCode + ": " + chkFileName + ": " + errDesc);
                         TraceLogUtil.trackLog("ERR_103", 13, chkFileName + ": " + errDesc);
@@ -262,7 +262,7 @@ public class DownloadThread implements Runnable {
                     if (tmpChkFile.renameTo(chkFile)) {
                         logger.info("Rename " + tmpChkFileName + " to normal Successfully.");
                     } else {
-                        errCode = "2004";
+                        errCode = UtilData.ERR_CODE.ERR_2004;
                         errDesc = "Rename the tmp file to normal failed.";
                         logger.error(errCode + ": Rename " + tmpChkFileName + " to normal failed.");
                         TraceLogUtil.trackLog("ERR_104", 13, chkFileName + ": " + errDesc);

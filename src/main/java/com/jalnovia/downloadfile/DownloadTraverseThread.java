@@ -9,6 +9,7 @@ import com.jalnovia.commonutil.SFTPUtil;
 import com.jalnovia.commonutil.ValueCheck;
 import com.jalnovia.commonutil.ZipUtil;
 import com.jalnovia.util.DBUtil;
+import com.jalnovia.util.UtilData;
 
 import java.io.File;
 import java.util.HashMap;
@@ -100,10 +101,10 @@ public class DownloadTraverseThread implements Runnable {
 				paramMap.put("INTERFACE_CODE", interCode);
 				paramMap.put("DATA_DATE", dataDate);
 				paramMap.put("SERIAL_NUMBER", serialNumber);
-				paramMap.put("FILE_TYPE", "1");
+				paramMap.put("FILE_TYPE", UtilData.FILE_TYPE.DAT_FILE);
 				paramMap.put("REMOTE_PATH", ftpDir);
 				paramMap.put("LOCAL_PATH", stageDir);
-				paramMap.put("FILE_STATUS", "0");
+				paramMap.put("FILE_STATUS", UtilData.FILE_STATUS.NOT_DOWNLOAD);
 				paramMap.put("ERR_CODE", "");
 				paramMap.put("EXCEPTION_INFO", "");
 
@@ -112,7 +113,7 @@ public class DownloadTraverseThread implements Runnable {
 				tobeDownload = true;
 				DownloadTraverseMain.setNewFileFlag(true);
 			} else {
-				if ("99".equals(fileStatus) || "0".equals(fileStatus)) {
+				if (UtilData.FILE_STATUS.DOWNLOAD_FAILED.equals(fileStatus) || UtilData.FILE_STATUS.NOT_DOWNLOAD.equals(fileStatus)) {
 					tobeDownload = true;
 				} else {
 					tobeDownload = false;
@@ -128,8 +129,8 @@ public class DownloadTraverseThread implements Runnable {
 				if (succFlag) {
 
 					logger.info("Download file " + fullFileName + " to "+ tmpFileName + " Successfully.");
-					fileStatus = "2";
-					errCode = "0000";
+					fileStatus = UtilData.FILE_STATUS.VALIDATE_SUCCESS;
+					errCode = UtilData.ERR_CODE.ERR_0000;
 					errDesc = "Download successful.";
 
 					File dFile = new File(stageDir + "/" + fileName);
@@ -150,7 +151,7 @@ public class DownloadTraverseThread implements Runnable {
 								paramMap.put("INTERFACE_CODE", interCode);
 								paramMap.put("DATA_DATE", dataDate);
 								paramMap.put("SERIAL_NUMBER", serialNumber);
-								paramMap.put("FILE_TYPE", "1");
+								paramMap.put("FILE_TYPE", UtilData.FILE_TYPE.DAT_FILE);
 								paramMap.put("REMOTE_PATH", ftpDir);
 								paramMap.put("LOCAL_PATH", stageDir);
 								paramMap.put("FILE_STATUS", fileStatus);
@@ -162,8 +163,8 @@ public class DownloadTraverseThread implements Runnable {
 						}
 						
 					} else {
-						fileStatus = "99";
-						errCode = "2004";
+						fileStatus = UtilData.FILE_STATUS.DOWNLOAD_FAILED;
+						errCode = UtilData.ERR_CODE.ERR_2004;
 						errDesc = "Rename the tmp file to normal failed.";
 						logger.error(errCode + ": Rename " + tmpFileName+ " to normal failed.");	
 					}
@@ -174,8 +175,8 @@ public class DownloadTraverseThread implements Runnable {
 					
 				} else {
 					logger.error("Download file " + fullFileName + " to "+ tmpFileName + " failed.");
-					fileStatus = "99";
-					errCode = "1006";
+					fileStatus = UtilData.FILE_STATUS.DOWNLOAD_FAILED;
+					errCode = UtilData.ERR_CODE.ERR_1006;
 					errDesc = "There were errors during downloading.";
 				}
 

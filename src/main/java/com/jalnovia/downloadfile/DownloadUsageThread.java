@@ -87,11 +87,11 @@ public class DownloadUsageThread implements Runnable {
 			cSuccFlag = ftp.downloadFile(chkFileName, stageDir, tmpChkFileName);
 			if (cSuccFlag) {
 				logger.info("Download file " + chkFileName + " to " + tmpChkFileName + " Successfully.");
-				errCode = "0000";
+				errCode = UtilData.ERR_CODE.ERR_0000;
 				errDesc = "Download successful.";
 			} else {
 				logger.error("Download file " + chkFileName + " to " + tmpChkFileName + " failed.");
-				errCode = "1006";
+				errCode = UtilData.ERR_CODE.ERR_1006;
 				errDesc = "There were errors during downloading.";
 				TraceLogUtil.trackLog("ERR_101", 13, "Download file " + chkFileName + " to " + tmpChkFileName + " failed.");
 			}
@@ -134,17 +134,17 @@ public class DownloadUsageThread implements Runnable {
 						}
 					}
 					if (chkLine == 0) {
-						errCode = "2000";
+						errCode = UtilData.ERR_CODE.ERR_2000;
 						errDesc = "No record in the validation file.";
 						logger.error(errCode + ": " + chkFileName + ": " + errDesc);
 						TraceLogUtil.trackLog("ERR_102", 13, chkFileName + ": " + errDesc);
 					} else if (dataDolnloadSuccCount != chkLine) {
-						errCode = "2001";
+						errCode = UtilData.ERR_CODE.ERR_2001;
 						errDesc = "Some data files in the validation file download failed.";
 						logger.error(errCode + ": " + chkFileName + ": " + errDesc);
 					}
 				} catch (IOException e) {
-					errCode = "2005";
+					errCode = UtilData.ERR_CODE.ERR_2005;
 					errDesc = "Failed to read the content of the CHK file.";
 					logger.error(errCode + ": " + chkFileName + ": " + errDesc);
 					TraceLogUtil.trackLog("ERR_103", 13, chkFileName + ": " + errDesc);
@@ -163,7 +163,7 @@ public class DownloadUsageThread implements Runnable {
 				if (tmpChkFile.renameTo(chkFile)) {
 					logger.info("Rename " + tmpChkFileName + " to normal Successfully.");
 				} else {
-					errCode = "2004";
+					errCode = UtilData.ERR_CODE.ERR_2004;
 					errDesc = "Rename the tmp file to normal failed.";
 					logger.error(errCode + ": " + "Rename " + tmpChkFileName + " to normal failed.");
 					TraceLogUtil.trackLog("ERR_104", 13, chkFileName + ": " + errDesc);

@@ -88,9 +88,9 @@ public class ValidateThread implements Runnable {
 						//3.4先进来了肯定是有行的
 						emptyCheckFileFlag = false;
 						//3.5定义后面需要用到的变量，当然可以分开定义一遍
-						String datErrCode = "0000";
+						String datErrCode = UtilData.ERR_CODE.ERR_0000;
 						String datDes = "OK";
-						String fileStatus = "2";
+						String fileStatus = UtilData.FILE_STATUS.VALIDATE_SUCCESS;
 						//3.6开始将每行以ASCII码5分开
 						String[] content = chkFileLineContent.split(String.valueOf((char) 5));
 						//3.7获取数据文件名字，这个log信息要
@@ -116,7 +116,7 @@ public class ValidateThread implements Runnable {
 									dataFileSize = dataFile.length();
 									dataFileRecords = Util.getNum(dataFile);
 									if (fileSize != dataFileSize) {
-										datErrCode = "1003";
+										datErrCode = UtilData.ERR_CODE.ERR_1003;
 										datDes = "File size is different with the validation files.";
 										badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
 														+ " "
@@ -130,12 +130,12 @@ public class ValidateThread implements Runnable {
 												+ (char) 5
 												+ datErrCode + (char) 5
 												+ datDes);
-										fileStatus = "3";
+										fileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
 										successFlag = false;
 										TraceLogUtil.trackLog("ERR_105", 13, dataFile.getName() + ": " + datDes);
 									}
 									if (fileRecords != dataFileRecords) {
-										datErrCode = "1002";
+										datErrCode = UtilData.ERR_CODE.ERR_1002;
 										datDes = "Record count is different with the validation files.";
 										badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
 														+ " "
@@ -149,7 +149,7 @@ public class ValidateThread implements Runnable {
 												+ (char) 5
 												+ datErrCode + (char) 5
 												+ datDes);
-										fileStatus = "3";
+										fileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
 										successFlag = false;
 										TraceLogUtil.trackLog("ERR_106", 13, dataFile.getName() + ": " + datDes);
 									}
@@ -162,9 +162,9 @@ public class ValidateThread implements Runnable {
 									}
 								} else {
 									successFlag = false;
-									fileStatus = "3";
+									fileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
 								
-									datErrCode = "1000";
+									datErrCode = UtilData.ERR_CODE.ERR_1000;
 									datDes = "Uncompressed data file not exist.";
 									badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
 													+ " "
@@ -180,8 +180,8 @@ public class ValidateThread implements Runnable {
 								}
 							} else {
 								successFlag = false;
-								fileStatus = "3";
-								datErrCode = "1001";
+								fileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+								datErrCode = UtilData.ERR_CODE.ERR_1001;
 								datDes = "Uncompress data file error.";
 								badFileContentBuffer.append(CommonDate.date2Str(
 												new Date(),
@@ -204,8 +204,8 @@ public class ValidateThread implements Runnable {
 							}
 						} else {
 							successFlag = false;
-							fileStatus = "3";
-							datErrCode = "1000";
+							fileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+							datErrCode = UtilData.ERR_CODE.ERR_1000;
 							datDes = "Compressed data file not exist.";
 							badFileContentBuffer.append(CommonDate
 									.date2Str(new Date(),
@@ -242,8 +242,8 @@ public class ValidateThread implements Runnable {
 					}
 					// 根据校验结果确定校验文件的状态
 					if (emptyCheckFileFlag) {
-						chkFileStatus = "3";
-						chkErrCode = "2000";
+						chkFileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+						chkErrCode = UtilData.ERR_CODE.ERR_2000;
 						chkDes = "No record in the validation file.";
 						logger.error("No record in " + chkFile.getName());
 						logger.error("Move file " + chkFile.getName() + " to" 
@@ -251,8 +251,8 @@ public class ValidateThread implements Runnable {
 						TraceLogUtil.trackLog("ERR_110", 13, "No record in " + chkFile.getName());
 						Util.moveFile(chkFile, corruptionPath, isUseHDFS);
 					} else if (!dataFileExistFlag) {
-						chkFileStatus = "3";
-						chkErrCode = "2002";
+						chkFileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+						chkErrCode = UtilData.ERR_CODE.ERR_2002;
 						chkDes = "No data file exists.";
 						badFileContentBuffer.append(CommonDate
 								.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
@@ -263,8 +263,8 @@ public class ValidateThread implements Runnable {
 						TraceLogUtil.trackLog("ERR_111", 13, "No data file exist. " + chkFile.getName());
 						Util.moveFile(chkFile, corruptionPath, isUseHDFS);
 					} else if (successFlag) {
-						chkFileStatus = "2";
-						chkErrCode = "0000";
+						chkFileStatus = UtilData.FILE_STATUS.VALIDATE_SUCCESS;
+						chkErrCode = UtilData.ERR_CODE.ERR_0000;
 						chkDes = "PASS";
 						//在校验文件逐条校验结束后，这里把校验通过，待移动到source中的文件遍历
 						for(int j=0;j<tosrcpathFileName.size();j++){
@@ -276,8 +276,8 @@ public class ValidateThread implements Runnable {
 						Util.moveFile(chkFile, sourcePath, isUseHDFS);
 						
 					} else {
-						chkFileStatus = "3";
-						chkErrCode = "2003";
+						chkFileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+						chkErrCode = UtilData.ERR_CODE.ERR_2003;
 						chkDes = "Some data files validate failed.";
 						//在校验文件逐条校验结束后，这里把单条校验通过的文件也移动到corruption中
 						for(int j=0;j<tosrcpathFileName.size();j++){
@@ -302,8 +302,8 @@ public class ValidateThread implements Runnable {
 						
 					}
 				} catch (IOException e) {
-					chkFileStatus = "3";
-					chkErrCode = "2005";
+					chkFileStatus = UtilData.FILE_STATUS.VALIDATE_FAILED;
+					chkErrCode = UtilData.ERR_CODE.ERR_2005;
 					chkDes = "Failed to read the content of the CHK file.";
 					logger.error(chkErrCode + ": " +  chkDes);
 					TraceLogUtil.trackLog("ERR_103", 13, chkFile.getName() + ": " +  chkDes);

@@ -99,7 +99,7 @@ public class ValidateUsageThread implements Runnable
 
                         emptyCheckFileFlag = false;
 
-                        String datErrCode = "0000";
+                        String datErrCode = UtilData.ERR_CODE.ERR_0000;
                         String datDes = "OK";
 
                         String[] content = chkFileLineContent.split(
@@ -127,7 +127,7 @@ public class ValidateUsageThread implements Runnable
                                     dataFileRecords = Util.getNum(dataFile);
                                     if (fileSize != dataFileSize)
                                     {
-                                        datErrCode = "1003";
+                                        datErrCode = UtilData.ERR_CODE.ERR_1003;
                                         datDes = "File size is different with the validation files.";
                                         badFileContentBuffer.append(new StringBuilder()
                                                 .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
@@ -144,7 +144,7 @@ public class ValidateUsageThread implements Runnable
                                     }
                                     if (fileRecords != dataFileRecords)
                                     {
-                                        datErrCode = "1002";
+                                        datErrCode = UtilData.ERR_CODE.ERR_1002;
                                         datDes = "Record count is different with the validation files.";
                                         badFileContentBuffer.append(new StringBuilder()
                                                 .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
@@ -163,7 +163,7 @@ public class ValidateUsageThread implements Runnable
                                 else
                                 {
                                     successFlag = false;
-                                    datErrCode = "1000";
+                                    datErrCode = UtilData.ERR_CODE.ERR_1000;
                                     datDes = "Uncompressed data file not exist.";
                                     badFileContentBuffer.append(new StringBuilder()
                                             .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
@@ -191,7 +191,7 @@ public class ValidateUsageThread implements Runnable
                             else
                             {
                                 successFlag = false;
-                                datErrCode = "1001";
+                                datErrCode = UtilData.ERR_CODE.ERR_1001;
                                 datDes = "Uncompress data file error.";
                                 badFileContentBuffer.append(new StringBuilder()
                                         .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
@@ -211,7 +211,7 @@ public class ValidateUsageThread implements Runnable
                         else
                         {
                             successFlag = false;
-                            datErrCode = "1000";
+                            datErrCode = UtilData.ERR_CODE.ERR_1000;
                             datDes = "Compressed data file not exist.";
                             badFileContentBuffer.append(new StringBuilder()
                                     .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
@@ -234,7 +234,7 @@ public class ValidateUsageThread implements Runnable
 
                     if (emptyCheckFileFlag)
                     {
-                        String chkErrCode = "2000";
+                        String chkErrCode = UtilData.ERR_CODE.ERR_2000;
                         String chkDes = "No record in the validation file.";
                         logger.error("No record in " + chkFile.getName());
                         logger.error("Move file " + chkFile.getName() + " to" + corruptionPath);
@@ -243,7 +243,7 @@ public class ValidateUsageThread implements Runnable
                     }
                     else if (!dataFileExistFlag)
                     {
-                        String chkErrCode = "2002";
+                        String chkErrCode = UtilData.ERR_CODE.ERR_2002;
                         String chkDes = "No data file exists.";
                         badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
                                 + " " + "ERR_" + chkErrCode
@@ -255,7 +255,7 @@ public class ValidateUsageThread implements Runnable
                     }
                     else if (successFlag)
                     {
-                        String chkErrCode = "0000";
+                        String chkErrCode = UtilData.ERR_CODE.ERR_0000;
                         String chkDes = "PASS";
                         //移动通过校验的文件
                         for (int j = 0; j < tosrcpathFileName.size(); j++)
@@ -269,7 +269,7 @@ public class ValidateUsageThread implements Runnable
                     }
                     else
                     {
-                        String chkErrCode = "2003";
+                        String chkErrCode = UtilData.ERR_CODE.ERR_2003;
                         String chkDes = "Some data files validate failed.";
                         //移动未通过校验的文件
                         for (int j = 0; j < tosrcpathFileName.size(); j++)
@@ -293,7 +293,7 @@ public class ValidateUsageThread implements Runnable
                 }
                 catch (IOException e)
                 {
-                    String chkErrCode = "2005";
+                    String chkErrCode = UtilData.ERR_CODE.ERR_2005;
                     String chkDes = "Failed to read the content of the CHK file.";
                     logger.error(chkErrCode + ": " + chkDes);  
                     TraceLogUtil.trackLog("ERR_103", 13, chkFile.getName() + ": " + chkDes);
