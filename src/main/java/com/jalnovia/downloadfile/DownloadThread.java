@@ -60,13 +60,13 @@ public class DownloadThread implements Runnable {
         this.setJobLatch(jobLatch);
 
         if (downLoadFromBakDir) {
-            ftpFilesDir = new StringBuilder().append(getFtpDir()).append(LINUX_SEP).append(getBusiDate()).append(LINUX_SEP).append(BAK).toString();
-            ftpFilesBakDir = new StringBuilder().append(getFtpDir()).append(LINUX_SEP).append(getBusiDate()).append(LINUX_SEP).append(BAK2).toString();
-            ftpFilesDupDir = new StringBuilder().append(getFtpDir()).append(LINUX_SEP).append(getBusiDate()).append(LINUX_SEP).append(DUP2).toString();
+            ftpFilesDir = getFtpDir() + LINUX_SEP + getBusiDate() + LINUX_SEP + BAK;
+            ftpFilesBakDir = getFtpDir() + LINUX_SEP + getBusiDate() + LINUX_SEP + BAK2;
+            ftpFilesDupDir = getFtpDir() + LINUX_SEP + getBusiDate() + LINUX_SEP + DUP2;
         } else {
             ftpFilesDir = getFtpDir();
-            ftpFilesBakDir = new StringBuilder().append(getFtpDir()).append(LINUX_SEP).append(getBusiDate()).append(LINUX_SEP).append(BAK).toString();
-            ftpFilesDupDir = new StringBuilder().append(getFtpDir()).append(LINUX_SEP).append(getBusiDate()).append(LINUX_SEP).append(DUP).toString();
+            ftpFilesBakDir = getFtpDir() + LINUX_SEP + getBusiDate() + LINUX_SEP + BAK;
+            ftpFilesDupDir = getFtpDir() + LINUX_SEP + getBusiDate() + LINUX_SEP + DUP;
         }
     }
 

@@ -129,12 +129,10 @@ public class ValidateUsageThread implements Runnable
                                     {
                                         datErrCode = UtilData.ERR_CODE.ERR_1003;
                                         datDes = "File size is different with the validation files.";
-                                        badFileContentBuffer.append(new StringBuilder()
-                                                .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
-                                                .append(" ").append(dataFile.getName())
-                                                .append('\u0005').append("ERR_1003")
-                                                .append('\u0005').append(datDes)
-                                                .append("\n").toString());
+                                        badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                                + " " + dataFile.getName()
+                                                + '\u0005' + "ERR_1003"
+                                                + '\u0005' + datDes + "\n");
 
                                         logger.error(dataFile.getName()
                                                 + '\u0005' + datErrCode
@@ -146,12 +144,10 @@ public class ValidateUsageThread implements Runnable
                                     {
                                         datErrCode = UtilData.ERR_CODE.ERR_1002;
                                         datDes = "Record count is different with the validation files.";
-                                        badFileContentBuffer.append(new StringBuilder()
-                                                .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
-                                                .append(" ").append(dataFile.getName())
-                                                .append('\u0005').append("ERR_1002")
-                                                .append('\u0005').append(datDes)
-                                                .append("\n").toString());
+                                        badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                                + " " + dataFile.getName()
+                                                + '\u0005' + "ERR_1002"
+                                                + '\u0005' + datDes + "\n");
 
                                         logger.error(dataFile.getName()
                                                 + '\u0005' + datErrCode
@@ -165,12 +161,10 @@ public class ValidateUsageThread implements Runnable
                                     successFlag = false;
                                     datErrCode = UtilData.ERR_CODE.ERR_1000;
                                     datDes = "Uncompressed data file not exist.";
-                                    badFileContentBuffer.append(new StringBuilder()
-                                            .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
-                                            .append(" ").append(dataFile.getName())
-                                            .append('\u0005').append("ERR_1000")
-                                            .append('\u0005').append(datDes).append("\n")
-                                            .toString());
+                                    badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                            + " " + dataFile.getName()
+                                            + '\u0005' + "ERR_1000"
+                                            + '\u0005' + datDes + "\n");
 
                                     logger.error(dataFile.getName() + '\u0005'
                                             + datErrCode + '\u0005' + datDes);
@@ -193,12 +187,10 @@ public class ValidateUsageThread implements Runnable
                                 successFlag = false;
                                 datErrCode = UtilData.ERR_CODE.ERR_1001;
                                 datDes = "Uncompress data file error.";
-                                badFileContentBuffer.append(new StringBuilder()
-                                        .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
-                                        .append(" ").append(fileName)
-                                        .append('\u0005').append("ERR_1001")
-                                        .append('\u0005').append(datDes).append("\n")
-                                        .toString());
+                                badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                        + " " + fileName
+                                        + '\u0005' + "ERR_1001"
+                                        + '\u0005' + datDes + "\n");
 
                                 logger.error(fileName + '\u0005' + datErrCode
                                         + '\u0005' + datDes);
@@ -213,12 +205,10 @@ public class ValidateUsageThread implements Runnable
                             successFlag = false;
                             datErrCode = UtilData.ERR_CODE.ERR_1000;
                             datDes = "Compressed data file not exist.";
-                            badFileContentBuffer.append(new StringBuilder()
-                                    .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss"))
-                                    .append(" ").append(zipFile.getName())
-                                    .append('\u0005').append("ERR_1000")
-                                    .append('\u0005').append(datDes).append("\n")
-                                    .toString());
+                            badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                    + " " + zipFile.getName()
+                                    + '\u0005' + "ERR_1000"
+                                    + '\u0005' + datDes + "\n");
 
                             logger.error(zipFile.getName() + '\u0005' + datErrCode
                                     + '\u0005' + datDes);
@@ -279,11 +269,10 @@ public class ValidateUsageThread implements Runnable
                                     + tosrcpathFileName.get(j)), corruptionPath);
                         }
 
-                        badFileContentBuffer.append(new StringBuilder()
-                                .append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")).append(" ")
-                                .append(fileName).append('\u0005')
-                                .append("ERR_").append(chkErrCode).append('\u0005')
-                                .append(chkDes).append("\n").toString());
+                        badFileContentBuffer.append(CommonDate.date2Str(new Date(), "yyyy-MM-dd HH:mm:ss")
+                                + " " + fileName
+                                + '\u0005' + "ERR_" + chkErrCode
+                                + '\u0005' + chkDes + "\n");
                         
                         logger.error(chkDes); 
                         logger.error("Move file " + chkFile.getName() + " to " + corruptionPath);
