@@ -158,7 +158,7 @@ public class DownloadThread implements Runnable {
 
                     BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(tmpChkFile), "utf-8"));
                     String chkFileLineContent;
-                    int dataDolnloadSuccCount = 0;
+                    int dataDownloadSuccCount = 0;
                     try {
                         while ((chkFileLineContent = br.readLine()) != null) {
                             if (ValueCheck.isTrimNullEmpty(chkFileLineContent)) {
@@ -213,7 +213,7 @@ public class DownloadThread implements Runnable {
                                     boolean dsuccFlag = ftp.downloadFile(dataFileName, stageDir, dataFileName);
                                     // if download successfully
                                     if (dsuccFlag) {
-                                        dataDolnloadSuccCount++;
+                                        dataDownloadSuccCount++;
                                         logger.info("Download file " + dataFileName + " Successfully.");
                                         // update the file status, then move the file to the bak directory
 
@@ -237,7 +237,7 @@ public class DownloadThread implements Runnable {
                             errDesc = "No record in the validation file.";
                             logger.error(errCode + ": " + chkFileName + ": " + errDesc);
                             TraceLogUtil.trackLog("ERR_102", 13, chkFileName + ": " + errDesc);
-                        } else if (dataDolnloadSuccCount != chkLine) {
+                        } else if (dataDownloadSuccCount != chkLine) {
                             errCode = UtilData.ERR_CODE.ERR_2001;
                             errDesc = "Some data files in the validation file download failed.";
                             logger.error(errCode + ": " + chkFileName + ": " + errDesc);

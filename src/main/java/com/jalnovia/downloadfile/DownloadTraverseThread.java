@@ -225,8 +225,8 @@ public class DownloadTraverseThread implements Runnable {
 		return fullFileName;
 	}
 
-	public void setFullFileName(String chkFileName) {
-		this.fullFileName = chkFileName;
+	public void setFullFileName(String fullFileName) {
+		this.fullFileName = fullFileName;
 	}
 
 	public String getSubSys() {

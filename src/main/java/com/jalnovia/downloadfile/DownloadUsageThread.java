@@ -72,7 +72,7 @@ public class DownloadUsageThread implements Runnable {
 			if (!ftp.isConnect()) {
 				return;
 			}
-			String tmpDataFileName = "";
+			String dataFileName = "";
 			ftp.changeWorkingDirectory(subSys);
 			String tmpChkFileName = chkFileName + ".tmp";
 			String[] tempString = chkFileName.split("_");
@@ -102,7 +102,7 @@ public class DownloadUsageThread implements Runnable {
 				File tmpChkFile = new File(stageDir + SEP + tmpChkFileName);
 				BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(tmpChkFile), "utf-8"));
 				String chkFileLineContent;
-				int dataDolnloadSuccCount = 0;
+				int dataDownloadSuccCount = 0;
 				try {
 					while ((chkFileLineContent = br.readLine()) != null) {
 						if (ValueCheck.isTrimNullEmpty(chkFileLineContent)) {
@@ -110,27 +110,27 @@ public class DownloadUsageThread implements Runnable {
 						}
 						chkLine++;
 						String[] content = chkFileLineContent.split(String.valueOf((char) 5));
-						tmpDataFileName = content[0] + DAT_gz;
-						tempString = tmpDataFileName.split("_");
-						if (tempString.length < 4 || !isPlainFileName(tmpDataFileName)) {
+						dataFileName = content[0] + DAT_gz;
+						tempString = dataFileName.split("_");
+						if (tempString.length < 4 || !isPlainFileName(dataFileName)) {
 							logger.warn("The data file name is not correct");
 							continue;
 						}
-						logger.debug("Start to download " + tmpDataFileName);
-						List<String> ofile = ftp.listFiles("",tmpDataFileName);
+						logger.debug("Start to download " + dataFileName);
+						List<String> ofile = ftp.listFiles("",dataFileName);
 						if(ofile.size()>0){
-						boolean dsuccFlag = ftp.downloadFile(tmpDataFileName, stageDir, tmpDataFileName);
+						boolean dsuccFlag = ftp.downloadFile(dataFileName, stageDir, dataFileName);
 						if (dsuccFlag) {
-							dataDolnloadSuccCount++;
-							logger.info("Download file " + tmpDataFileName + " Successfully.");
-							ftp.moveFile(tmpDataFileName, getBusiDate() + LINUX_SEP + BAK + LINUX_SEP + tmpDataFileName);
+							dataDownloadSuccCount++;
+							logger.info("Download file " + dataFileName + " Successfully.");
+							ftp.moveFile(dataFileName, getBusiDate() + LINUX_SEP + BAK + LINUX_SEP + dataFileName);
 						} else {
-							logger.error("1006: Download file " + tmpDataFileName + " failed.");
-							TraceLogUtil.trackLog("ERR_101", 13, "Download file " + tmpDataFileName + " failed.");
+							logger.error("1006: Download file " + dataFileName + " failed.");
+							TraceLogUtil.trackLog("ERR_101", 13, "Download file " + dataFileName + " failed.");
 						}
 						}else{
-							logger.error("1000: Data file " + tmpDataFileName + " not exist.");
-							TraceLogUtil.trackLog("ERR_107", 13, "Data file " + tmpDataFileName + " not exist.");						
+							logger.error("1000: Data file " + dataFileName + " not exist.");
+							TraceLogUtil.trackLog("ERR_107", 13, "Data file " + dataFileName + " not exist.");						
 						}
 					}
 					if (chkLine == 0) {
@@ -138,7 +138,7 @@ public class DownloadUsageThread implements Runnable {
 						errDesc = "No record in the validation file.";
 						logger.error(errCode + ": " + chkFileName + ": " + errDesc);
 						TraceLogUtil.trackLog("ERR_102", 13, chkFileName + ": " + errDesc);
-					} else if (dataDolnloadSuccCount != chkLine) {
+					} else if (dataDownloadSuccCount != chkLine) {
 						errCode = UtilData.ERR_CODE.ERR_2001;
 						errDesc = "Some data files in the validation file download failed.";
 						logger.error(errCode + ": " + chkFileName + ": " + errDesc);

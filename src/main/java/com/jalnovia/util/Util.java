@@ -126,14 +126,14 @@ public class Util
      *            download type, true for download by specified file prefix name
      *            contained downloadList, false for other files except for files
      *            contained in downloadList
-     * @param dolwnloadFromBak
+     * @param downloadFromBak
      *            the parameter let you know where to change to directory(bak or
      *            local), it is false when you pick up files from local
      *            directory.
      * @return List<String> eg. INTERFACE_CODE_ABC_20160213_001.CHK
      */
     public static List<String> getFtpChkFileList(FTP ftp, String ftpSubSysDir, String ftpDateDir, String subSys, String busiDate, String[] downloadList,
-            boolean dFlag, boolean dolwnloadFromBak)
+            boolean dFlag, boolean downloadFromBak)
     {
         List<String> chkNameList = new ArrayList<String>();
         boolean flag = ftp.changeWorkingDirectory(subSys);
@@ -151,7 +151,7 @@ public class Util
             return chkNameList;
         }
 
-        if (dolwnloadFromBak)
+        if (downloadFromBak)
         {
             ftp.createDirectory(BAK2);
             ftp.createDirectory(DUP2);
@@ -432,9 +432,9 @@ public class Util
         }
     }
 
-    public static void appendContent(String content, String badFile, boolean isUseHFDS) throws IOException
+    public static void appendContent(String content, String badFile, boolean isUseHDFS) throws IOException
     {
-        if (isUseHFDS)
+        if (isUseHDFS)
         {
             Path path = new Path(badFile);
             FSDataOutputStream outputStream;
