@@ -169,8 +169,7 @@ public class DownloadUsageMain {
 					CountDownLatch jobLatch = new CountDownLatch(chkNameList.size());
 					for (int i = 0; i < chkNameList.size(); i++) {
 						logger.info("Start a new thread to download files:" + (i + 1));
-						DownloadUsageThread down = null;
-						down = new DownloadUsageThread(ftpSubSysDir, stagingPath, busiDate, subSys, chkNameList.get(i), null,jobLatch);
+						DownloadUsageThread down = new DownloadUsageThread(ftpSubSysDir, stagingPath, busiDate, subSys, chkNameList.get(i), null,jobLatch);
 						Thread t = new Thread(down);
 						pool.execute(t);
 					}

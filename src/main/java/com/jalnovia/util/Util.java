@@ -347,7 +347,7 @@ public class Util
             // load the hadoop client configuration from the classpath
             conf.addResource("config/core-site.xml");
             conf.addResource("config/hdfs-site.xml");
-            Boolean isUseKrb = "Y".equalsIgnoreCase(Property.getValue("USE_KERBEROS").trim()) ? true : false;
+            boolean isUseKrb = "Y".equalsIgnoreCase(Property.getValue("USE_KERBEROS").trim());
             if (isUseKrb)
             {
                 try
